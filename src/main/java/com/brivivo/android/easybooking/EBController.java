@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -71,8 +72,8 @@ public class EBController {
 	private volatile List<EBMessage> mMessages = null;
 	// order list
 	private volatile List<EBBaseOrder> mOrders = null;
-	// handler to load messages in background
-	private volatile Handler mHandler = new Handler();
+	// handler to load messages in background; on the main thread, whichever thread creates this
+	private volatile Handler mHandler = new Handler(Looper.getMainLooper());
 	// handler to update UI with the message loading status
 	private volatile Handler mMessagePushHandler = null;
 
