@@ -91,6 +91,8 @@ public class BookingTrackingTest extends RideTestBase {
 				+ "\nDropoff Address: 101 Market Street\nPickup Time: NOW\n# of Passengers: 1\nStatus: UNASSIGNED", info(tracking));
 
 		pollUntil(() -> info(tracking).contains("Status: ASSIGNED"));
+		// id 0, which the next message notification replaces
+		assertTrue(titles(tracking).contains(tracking.getString(R.string.driver_assigned)));
 		waitUntil(() -> tracking.findViewById(R.id.tracking_view).getVisibility() == View.VISIBLE);
 		Matcher cab = Pattern.compile("order_id=" + id + " .*Driver (.+) \\(vehicle (\\S+)\\).* status=ASSIGNED .* at (\\S+),(\\S+)"
 				+ "[\\s\\S]*directions.* -> (\\d+) m, (\\d+) s").matcher(newLog());
@@ -103,7 +105,7 @@ public class BookingTrackingTest extends RideTestBase {
 		Helper h = Helper.getInstance();
 		assertEquals(h.formatDistance(h.toMiles(Long.parseLong(cab.group(5)))) + " " + h.formatNumber(h.toMinutes(Long.parseLong(cab.group(6)))),
 				text(tracking.getWindow().getDecorView(), R.id.distance) + " " + text(tracking.getWindow().getDecorView(), R.id.duration));
-		assertEquals(List.of(tracking.getString(R.string.driver_assigned), tracking.getString(R.string.driver_near_you)), titles(tracking));
+		assertTrue(titles(tracking).contains(tracking.getString(R.string.driver_near_you)));
 		assertEquals(0, ride("cancelride", id, 0).getInt("error"));
 	}
 
