@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivo.android.easybooking.common.Order;
-import com.google.android.gms.maps.model.LatLng;
 import com.tallavel.android.easybooking.R;
 
 import java.time.Duration;
@@ -113,10 +112,12 @@ public class MessagesAdsTest extends JobTestBase {
 
 		// opened from tracking: a message to the ride's driver
 		Order order = new Order();
-		order.setPickupLocation(new LatLng(37.779, -122.409));
+		order.setOrderID(ride.getLong("order_id"));
 		EBController.getInstance().setOrder(order);
-		MessagesActivity toDriver = start(MessagesActivity.class,
-				new Intent().putExtra("driver_id", 101L));
+		TrackingActivity tracking = start(TrackingActivity.class, null);
+		waitUntil(() -> order.getDriverID() > 0);
+		tracking.findViewById(R.id.message_button).performClick();
+		MessagesActivity toDriver = start(MessagesActivity.class, nextStarted(tracking));
 		toDriver.findViewById(R.id.message_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog send = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -127,7 +128,7 @@ public class MessagesAdsTest extends JobTestBase {
 		input.setText("I am at the door");
 		send.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForDialogText(toDriver.getString(R.string.message_sent));
-		assertTrue(serverLog().contains("message to driver 101") && serverLog().contains("I am at the door"));
+		assertTrue(serverLog().contains("message to driver " + order.getDriverID() + " ") && serverLog().contains("I am at the door"));
 		call("reservation/v1/track", ride);
 		call("reservation/v1/track", ride);
 	}
