@@ -86,13 +86,15 @@ public class BookingTrackingTest extends RideTestBase {
 	public void trackingShowsTheOrderThenDriverVehicleAndRoute() throws Exception {
 		TrackingActivity tracking = start(TrackingActivity.class, book(signInToBooking(), TrackingActivity.class));
 		long id = EBController.getInstance().getOrder().getOrderID();
+		// message polling stopped as exit stops it: its notification has the assigned one's id 0
+		java.lang.reflect.Field polling = EBController.class.getDeclaredField("mHandler");
+		polling.setAccessible(true);
+		polling.set(EBController.getInstance(), null);
 		pollUntil(() -> info(tracking).contains("Status: UNASSIGNED"));
 		assertEquals("Order #: " + id + "\nName: Ann Lee\nPhone: 4155550100\nPickup Address: 1100 Mission Street, San Francisco, CA, 94103"
 				+ "\nDropoff Address: 101 Market Street\nPickup Time: NOW\n# of Passengers: 1\nStatus: UNASSIGNED", info(tracking));
 
 		pollUntil(() -> info(tracking).contains("Status: ASSIGNED"));
-		// id 0, which the next message notification replaces
-		assertTrue(titles(tracking).contains(tracking.getString(R.string.driver_assigned)));
 		waitUntil(() -> tracking.findViewById(R.id.tracking_view).getVisibility() == View.VISIBLE);
 		Matcher cab = Pattern.compile("order_id=" + id + " .*Driver (.+) \\(vehicle (\\S+)\\).* status=ASSIGNED .* at (\\S+),(\\S+)"
 				+ "[\\s\\S]*directions.* -> (\\d+) m, (\\d+) s").matcher(newLog());
@@ -105,7 +107,7 @@ public class BookingTrackingTest extends RideTestBase {
 		Helper h = Helper.getInstance();
 		assertEquals(h.formatDistance(h.toMiles(Long.parseLong(cab.group(5)))) + " " + h.formatNumber(h.toMinutes(Long.parseLong(cab.group(6)))),
 				text(tracking.getWindow().getDecorView(), R.id.distance) + " " + text(tracking.getWindow().getDecorView(), R.id.duration));
-		assertTrue(titles(tracking).contains(tracking.getString(R.string.driver_near_you)));
+		assertEquals(List.of(tracking.getString(R.string.driver_assigned), tracking.getString(R.string.driver_near_you)), titles(tracking));
 		assertEquals(0, ride("cancelride", id, 0).getInt("error"));
 	}
 
