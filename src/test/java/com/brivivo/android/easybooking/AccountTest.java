@@ -214,12 +214,6 @@ public class AccountTest extends JobTestBase {
 		return reg;
 	}
 
-	/** An account made on the server (password secret1); its user id. */
-	private static long newUser(String email) throws Exception {
-		return post(API + "register", new JSONObject().put("email", email).put("password", "secret1").put("name", "Ann Lee")
-				.put("gender", "F").put("birthday", "1985-07-01").put("phone", "4155550100")).getLong("id");
-	}
-
 	/** LoginActivity as a user opens it, from the launcher screen's menu. */
 	private static LoginActivity openLogin() {
 		MainActivity main = start(MainActivity.class, null);
@@ -228,10 +222,7 @@ public class AccountTest extends JobTestBase {
 	}
 
 	private static void signIn(String email) {
-		LoginActivity login = openLogin();
-		type(login::findViewById, R.id.email, email);
-		type(login::findViewById, R.id.password, "secret1");
-		login.findViewById(R.id.login_button).performClick();
+		LoginActivity login = signIn(openLogin(), email);
 		waitUntil(login::isFinishing);
 	}
 

@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.tallavel.android.easybooking.R;
 
 import java.io.InputStream;
 import java.net.Socket;
@@ -104,6 +107,20 @@ public abstract class JobTestBase {
 
 	protected static String newEmail() {
 		return "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
+	}
+
+	/** An account made on the server, with the password secret1; its user id. */
+	protected static long newUser(String email) throws Exception {
+		return post("https://api.example/user/v1/register", new JSONObject().put("email", email).put("password", "secret1")
+				.put("name", "Ann Lee").put("gender", "F").put("birthday", "1985-07-01").put("phone", "4155550100")).getLong("id");
+	}
+
+	/** Types the account's email and the password secret1 into LoginActivity and signs in. */
+	protected static LoginActivity signIn(LoginActivity login, String email) {
+		((EditText) login.findViewById(R.id.email)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText("secret1");
+		login.findViewById(R.id.login_button).performClick();
+		return login;
 	}
 
 	/** A call to the server stand-in, as a test's own look at what the server holds. */

@@ -189,12 +189,8 @@ public class MapJobsTest extends JobTestBase {
 	/** Registers a new account and signs in on LoginActivity; the intent of the screen that follows. */
 	private static Intent signIn(Intent intent) throws Exception {
 		String email = newEmail();
-		post("https://api.example/user/v1/register", new JSONObject().put("name", "Ann Lee").put("email", email)
-				.put("password", "secret1").put("gender", "F").put("birthday", "1990-01-01").put("phone", "5550100"));
-		LoginActivity login = start(LoginActivity.class, intent);
-		((EditText) login.findViewById(R.id.email)).setText(email);
-		((EditText) login.findViewById(R.id.password)).setText("secret1");
-		login.findViewById(R.id.login_button).performClick();
+		newUser(email);
+		LoginActivity login = signIn(start(LoginActivity.class, intent), email);
 		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return nextStarted(login);
 	}

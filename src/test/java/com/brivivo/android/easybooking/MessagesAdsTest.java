@@ -36,12 +36,8 @@ public class MessagesAdsTest extends JobTestBase {
 
 	private void signIn() throws Exception {
 		String email = newEmail();
-		post("https://api.example/user/v1/register", new JSONObject().put("name", "Mia Reed").put("email", email)
-				.put("password", "secret1").put("gender", "F").put("birthday", "1990-01-02").put("phone", "4155550100"));
-		LoginActivity login = start(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.email)).setText(email);
-		((EditText) login.findViewById(R.id.password)).setText("secret1");
-		login.findViewById(R.id.login_button).performClick();
+		newUser(email);
+		LoginActivity login = signIn(start(LoginActivity.class, null), email);
 		waitUntil(() -> login.isFinishing());
 		EBController app = EBController.getInstance();
 		auth = new JSONObject().put("email", email).put("user_id", app.getUserID()).put("token", app.getToken());

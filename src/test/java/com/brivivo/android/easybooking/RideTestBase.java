@@ -36,13 +36,9 @@ public abstract class RideTestBase extends JobTestBase {
 	/** A new account signs in through LoginActivity with a pickup waiting, as after Request on MainActivity. */
 	protected static BookingActivity signInToBooking() throws Exception {
 		String email = newEmail();
-		post("https://api.example/user/v1/register", new JSONObject().put("name", "Ann Lee").put("email", email)
-				.put("password", "secret1").put("gender", "F").put("birthday", "1990-01-01").put("phone", "4155550100"));
+		newUser(email);
 		EBController.getInstance().setOrder(pickup());
-		LoginActivity login = start(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.email)).setText(email);
-		((EditText) login.findViewById(R.id.password)).setText("secret1");
-		login.findViewById(R.id.login_button).performClick();
+		LoginActivity login = signIn(start(LoginActivity.class, null), email);
 		return start(BookingActivity.class, next(login, BookingActivity.class));
 	}
 

@@ -1,10 +1,8 @@
-// Plain stand-in for the Google Maps Android API's BitmapDescriptor: the image resource of a marker.
+// Plain stand-in for the Google Maps Android API's BitmapDescriptor: a marker's image, which this
+// stand-in does not draw.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-	final int mResourceId;
-
-	BitmapDescriptor(int resourceId) {
-		mResourceId = resourceId;
+	BitmapDescriptor() {
 	}
 }
