@@ -108,6 +108,7 @@ public class EBController {
 
 	public void startMessageProcess(Context context) {
 		mContext = context;
+		mHandler.removeCallbacks(mLoadMessagesProcess);
 		mHandler.postDelayed(mLoadMessagesProcess, 0);
 	}
 
@@ -415,6 +416,7 @@ public class EBController {
 
 			// next load
 			if (mHandler != null) {
+				mHandler.removeCallbacks(mLoadMessagesProcess);
 				mHandler.postDelayed(mLoadMessagesProcess, MESSAGE_INTERVAL);
 			}
 		}

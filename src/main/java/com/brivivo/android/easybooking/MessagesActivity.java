@@ -38,6 +38,7 @@ import com.google.gson.GsonBuilder;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -200,6 +201,7 @@ public class MessagesActivity extends Activity
 		}
 		else
 		{
+			mListView.setAdapter(new MessagesAdapter(this, new ArrayList<EBMessage>()));
 			mDeleteButton.setVisibility(View.GONE);
 		}
 	}

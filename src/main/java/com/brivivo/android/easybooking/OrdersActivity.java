@@ -181,12 +181,8 @@ public class OrdersActivity extends Activity {
 						content.close();
 
 						if (responseJson.error == 0) {
-							// An empty list does not call setOrders, so the controller keeps
-							// whatever orders it held before and loadOrders shows those.
-							if (responseJson.orders.size() > 0) {
-								EBController.getInstance().setOrders(
-										responseJson.orders);
-							}
+							EBController.getInstance().setOrders(
+									responseJson.orders);
 							return 0;
 						} else {
 							// Server response error

@@ -68,6 +68,12 @@ public class BookingTrackingTest extends RideTestBase {
 		later.add(Calendar.HOUR_OF_DAY, 2);
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		// the picker reopens at the time chosen
+		booking.findViewById(R.id.time_button).performClick();
+		TimePickerDialog reopened = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(later.get(Calendar.HOUR_OF_DAY) + ":" + later.get(Calendar.MINUTE),
+				shadowOf(reopened).getHourOfDay() + ":" + shadowOf(reopened).getMinute());
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		book(booking, MainActivity.class);
 		Order order = EBController.getInstance().getOrder();
 		assertEquals(0, order.getOrderID());
@@ -144,6 +150,12 @@ public class BookingTrackingTest extends RideTestBase {
 		TrackingActivity tracking = start(TrackingActivity.class, next(orders, TrackingActivity.class));
 		waitUntil(() -> info(tracking).startsWith("Order #: " + first + "\nName: Ann Lee\n"));
 		assertEquals(0, ride("cancelride", first, 0).getInt("error") + ride("cancelride", second, 0).getInt("error"));
+
+		// cancelled rides are gone when Current rides is opened again
+		OrdersActivity again = start(OrdersActivity.class, null);
+		ListView none = again.findViewById(R.id.list);
+		waitUntil(() -> none.getAdapter() != null);
+		assertEquals(0, none.getAdapter().getCount());
 	}
 
 	private static List<String> titles(Context context) {

@@ -93,10 +93,20 @@ public class MessagesAdsTest extends JobTestBase {
 			}
 		});
 
+		// two Refresh taps load once now; polling goes on as one loop, so the next message is listed once
+		String loads = auth.getString("email") + " last_time=";
+		int loaded = count(log(), loads);
+		messages.findViewById(R.id.refresh_button).performClick();
+		messages.findViewById(R.id.refresh_button).performClick();
+		waitUntil(() -> count(log(), loads) > loaded);
 		call("reservation/v1/track", ride);
 		call("reservation/v1/track", ride);
 		poll();
-		waitUntil(() -> list.getAdapter().getCount() == 2);
+		waitUntil(() -> list.getAdapter().getCount() >= 2);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(loaded + 2, count(log(), loads));
+		assertEquals(2, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.delete_button).performClick();
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> list.getAdapter().getCount() == 1);
@@ -105,6 +115,8 @@ public class MessagesAdsTest extends JobTestBase {
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> messages.findViewById(R.id.delete_button).getVisibility() == View.GONE);
 		assertEquals(0, serverMessages().length());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, list.getChildCount());
 
 		// opened from tracking: a message to the ride's driver
 		Order order = new Order();

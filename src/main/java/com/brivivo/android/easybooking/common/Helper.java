@@ -96,7 +96,8 @@ public class Helper {
 	}
 
 	public Date parseDate(String text) throws ParseException {
-		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+		// the pickup time button shows HH:mm (formatTime), a birthday yyyy-MM-dd
+		SimpleDateFormat format = new SimpleDateFormat(text.contains(":") ? TIME_FORMAT : DATE_FORMAT, Locale.US);
 		format.setLenient(false);
 		return format.parse(text);
 	}
