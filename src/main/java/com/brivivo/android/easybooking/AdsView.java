@@ -125,7 +125,7 @@ public class AdsView extends LinearLayout{
 
                 StringEntity entityRequest = new StringEntity(jsonObj.toString(),"UTF-8");
                 HttpClient client = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://api.example/ads/v1/click");
+                HttpPost post = new HttpPost("https://api.example/ads/v1/click");
                 post.setHeader("Content-Type","application/json");
                 post.setEntity(entityRequest);
                 HttpResponse response = client.execute(post);
@@ -139,10 +139,11 @@ public class AdsView extends LinearLayout{
 	                    GsonBuilder gsonBuilder = new GsonBuilder();
 	                    Gson gson = gsonBuilder.create();
 	                    BaseResponse response2 = gson.fromJson(reader, BaseResponse.class);
-                        content.close();
                         return response2.error;
                     } catch (Exception ex) {
                         Log.e(TAG, "Failed to parse JSON due to: " + ex);
+                    } finally {
+                        content.close();
                     }
                 } else {
                     Log.e(TAG, "Server responded with status code: " + statusLine.getStatusCode());
@@ -183,7 +184,7 @@ public class AdsView extends LinearLayout{
             		}
                 StringEntity entityRequest = new StringEntity(jsonObj.toString(),"UTF-8");
                 HttpClient client = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://api.example/ads/v1/get");
+                HttpPost post = new HttpPost("https://api.example/ads/v1/get");
                 post.setHeader("Content-Type","application/json");
                 post.setEntity(entityRequest);
                 HttpResponse response = client.execute(post);
@@ -197,11 +198,12 @@ public class AdsView extends LinearLayout{
 	                    GsonBuilder gsonBuilder = new GsonBuilder();
 	                    Gson gson = gsonBuilder.create();
 	                    mResponse = gson.fromJson(reader, EBAdsResponse.class);
-                        content.close();
                         return mResponse.error;
                     } catch (Exception ex) {
                         Log.e(TAG, "Failed to parse JSON due to: " + ex);
                         mErrorMessage = ex.getLocalizedMessage();
+                    } finally {
+                        content.close();
                     }
                 } else {
                     Log.e(TAG, "Server responded with status code: " + statusLine.getStatusCode());

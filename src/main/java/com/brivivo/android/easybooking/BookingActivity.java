@@ -355,7 +355,6 @@ public class BookingActivity extends Activity {
 				        GsonBuilder gsonBuilder = new GsonBuilder();
 				        Gson gson = gsonBuilder.create();
 				        AttributesResponse responseJson = gson.fromJson(reader, AttributesResponse.class);
-				        content.close();
 				        if (responseJson.error == 0) {
 				        	// store the list of attributes.
 				        	EBController.getInstance().setDriverAttributes(responseJson.attributes);
@@ -367,6 +366,8 @@ public class BookingActivity extends Activity {
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: " + statusLine.getStatusCode());
@@ -391,7 +392,7 @@ public class BookingActivity extends Activity {
 			    		selectDriverAttributes(attributes);
 			    	} else {
 			    		AlertDialog.Builder builder = new AlertDialog.Builder(BookingActivity.this);
-						builder.setMessage(R.string.no_attributes);
+						builder.setMessage(result == 0 ? getString(R.string.no_attributes) : mErrorMessage);
 						builder.setCancelable(false);
 						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -501,7 +502,6 @@ public class BookingActivity extends Activity {
 				        GsonBuilder gsonBuilder = new GsonBuilder();
 				        Gson gson = gsonBuilder.create();
 				        AttributesResponse responseJson = gson.fromJson(reader, AttributesResponse.class);
-				        content.close();
 				        if (responseJson.error == 0) {
 				        	// store the list of attributes.
 				        	EBController.getInstance().setVehicleAttributes(responseJson.attributes);
@@ -513,6 +513,8 @@ public class BookingActivity extends Activity {
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: " + statusLine.getStatusCode());
@@ -537,7 +539,7 @@ public class BookingActivity extends Activity {
 			    		selectVehicleAttributes(attributes);
 			    	} else {
 			    		AlertDialog.Builder builder = new AlertDialog.Builder(BookingActivity.this);
-						builder.setMessage(R.string.no_attributes);
+						builder.setMessage(result == 0 ? getString(R.string.no_attributes) : mErrorMessage);
 						builder.setCancelable(false);
 						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -698,7 +700,6 @@ public class BookingActivity extends Activity {
 						// Convert JSON to Java.
 				        Gson gson = new GsonBuilder().create();
 				        mResponse = gson.fromJson(reader, BookRideResponse.class);
-				        content.close();
 				        if (mResponse.error == 0) {
 				        	order.setOrderID(mResponse.order_id);
 				        	order.setReservationID(mResponse.reservation_id);
@@ -710,6 +711,8 @@ public class BookingActivity extends Activity {
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
     			} else {
     				Log.e(TAG, "Server responded with status code: " + statusLine.getStatusCode());

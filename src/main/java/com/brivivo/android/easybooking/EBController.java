@@ -337,10 +337,11 @@ public class EBController {
 						Gson gson = gsonBuilder.create();
 						mResponse = gson.fromJson(reader,
 								MessageListResponse.class);
-						content.close();
 						return mResponse.error;
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: "
@@ -597,7 +598,6 @@ public class EBController {
 						Gson gson = gsonBuilder.create();
 						BaseResponse responseJson = gson.fromJson(reader,
 								BaseResponse.class);
-						content.close();
 
 						if (responseJson.error == 0) {
 							// reset information
@@ -605,6 +605,8 @@ public class EBController {
 							EBController.getInstance().setUsername("");
 							EBController.getInstance().setUserID(0);
 							EBController.getInstance().setUserInfo(null);
+							EBController.getInstance().setMessages(null);
+							mLastMessageTime = null;
 							return 0;
 						} else {
 							// logout failed
@@ -614,6 +616,8 @@ public class EBController {
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: "

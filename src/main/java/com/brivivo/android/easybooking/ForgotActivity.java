@@ -236,7 +236,6 @@ public class ForgotActivity extends Activity {
 						Gson gson = builder.create();
 						BaseResponse responseJson = gson.fromJson(reader,
 								BaseResponse.class);
-						stream.close();
 						if (responseJson.error == 0) {
 							return 0;
 						} else {
@@ -246,6 +245,8 @@ public class ForgotActivity extends Activity {
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						stream.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: "
@@ -322,7 +323,6 @@ public class ForgotActivity extends Activity {
 						Gson gson = builder.create();
 						BaseResponse responseJson = gson.fromJson(reader,
 								BaseResponse.class);
-						stream.close();
 						if (responseJson.error == 0) {
 							return 0;
 						} else {
@@ -332,6 +332,8 @@ public class ForgotActivity extends Activity {
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						stream.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: "

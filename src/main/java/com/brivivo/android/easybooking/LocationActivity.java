@@ -142,7 +142,10 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 		criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		
-		mLocationManager.requestLocationUpdates(mLocationManager.getBestProvider(criteria, true), 0, 0, this);
+		String provider = mLocationManager.getBestProvider(criteria, true);
+		if (provider != null) {
+			mLocationManager.requestLocationUpdates(provider, 0, 0, this);
+		}
 		
 		if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || 
 			!mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
@@ -175,6 +178,12 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 			}
 		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		mLocationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -211,6 +220,8 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 
 	private void findCurrentAddress() {
 		if (mMarker != null) {
+			// The address of the previous point no longer fits the marker until this lookup ends.
+			mAddress = null;
 			FindAddressTask task = new FindAddressTask(getApplicationContext());
 			task.execute(mMarker.getPosition());
 		}

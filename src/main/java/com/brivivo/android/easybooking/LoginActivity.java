@@ -236,11 +236,13 @@ public class LoginActivity extends Activity {
 				return null;
 			}
 			InputStream content = response.getEntity().getContent();
-			Reader reader = new InputStreamReader(content);
-			Gson gson = new GsonBuilder().create();
-			T result = gson.fromJson(reader, type);
-			content.close();
-			return result;
+			try {
+				Reader reader = new InputStreamReader(content);
+				Gson gson = new GsonBuilder().create();
+				return gson.fromJson(reader, type);
+			} finally {
+				content.close();
+			}
 		}
 
 		@Override

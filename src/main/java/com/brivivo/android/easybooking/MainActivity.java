@@ -98,8 +98,8 @@ public class MainActivity extends FragmentActivity
 	 */
 	private ArrayList<Marker> mCabsMarkers = null;
 	/**
-	 * Address last resolved for the pickup point, or null when the last reverse lookup failed;
-	 * requestTaxi copies its parts into the Order.
+	 * Address last resolved for the pickup point, or null while its reverse lookup runs or when
+	 * the last one failed; requestTaxi copies its parts into the Order.
 	 */
 	private Address	mAddress = null;
 	private TextView mPickupAddress;
@@ -196,8 +196,10 @@ public class MainActivity extends FragmentActivity
 		criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		
-		mLocationManager.requestLocationUpdates(
-				mLocationManager.getBestProvider(criteria, true),
+		String provider = mLocationManager.getBestProvider(criteria, true);
+		if(provider != null)
+			mLocationManager.requestLocationUpdates(
+				provider,
     	        0,
     	        0,
     	        this);
@@ -225,6 +227,13 @@ public class MainActivity extends FragmentActivity
 		}
     }
     
+	@Override
+	protected void onDestroy()
+	{
+		mLocationManager.removeUpdates(this);
+		super.onDestroy();
+	}
+	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
@@ -306,6 +315,8 @@ public class MainActivity extends FragmentActivity
 	{
 		if(mMarker != null) 
 		{
+			// The address of the previous point no longer fits the marker until this lookup ends.
+			mAddress = null;
 			FindAddressTask task = new FindAddressTask( getApplicationContext() );
 			task.execute( mMarker.getPosition() );
 		}
@@ -668,8 +679,6 @@ public class MainActivity extends FragmentActivity
 						// along with the server's message.
 						mResponse = gson.fromJson(reader, CabsNearByResponse.class);
 							
-						content.close();
-						
 						if( mResponse.error==0 ) 
 						{
 							return Integer.valueOf(0);
@@ -684,6 +693,10 @@ public class MainActivity extends FragmentActivity
 					{
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage=ex.getLocalizedMessage();
+					}
+					finally
+					{
+						content.close();
 					}
 				} 
 				else 

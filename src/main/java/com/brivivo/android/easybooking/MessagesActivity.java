@@ -361,8 +361,6 @@ public class MessagesActivity extends Activity
 				        
 				        BaseResponse jsonResponse = gson.fromJson(reader, BaseResponse.class);
                         
-				        stream.close();
-				        
 				        if (jsonResponse.error == 0)
 				        {
 				        	return 0;
@@ -377,6 +375,10 @@ public class MessagesActivity extends Activity
 				    {
 				    	Log.e(TAG, "Failed to parse JSON due to: " + ex);
 				    	mErrorMessage = ex.getLocalizedMessage();
+				    }
+				    finally
+				    {
+				    	stream.close();
 				    }
 				}
 				else
@@ -605,13 +607,15 @@ public class MessagesActivity extends Activity
                         
                         BaseResponse jsonResponse = gson.fromJson(reader, BaseResponse.class);
                         
-                        stream.close();
-                        
                         return jsonResponse.error;
 					}
                     catch (Exception ex) 
 					{
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
+					}
+					finally
+					{
+						stream.close();
 					}
     			}
     			else
@@ -700,14 +704,16 @@ public class MessagesActivity extends Activity
                         
                         BaseResponse jsonResponse = gson.fromJson(reader, BaseResponse.class);
                         
-                        stream.close();
-                        
                         return jsonResponse.error;
 					}
                     catch (Exception ex) 
 					{
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					}
+					finally
+					{
+						stream.close();
 					}
     			}
     			else
@@ -804,14 +810,16 @@ public class MessagesActivity extends Activity
                         
                         BaseResponse jsonResponse = gson.fromJson(reader, BaseResponse.class);
                         
-                        stream.close();
-                        
                         return jsonResponse.error;
 					}
                     catch (Exception ex) 
 					{
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					}
+					finally
+					{
+						stream.close();
 					}
     			}
     			else

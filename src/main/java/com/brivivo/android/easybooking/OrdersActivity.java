@@ -178,7 +178,6 @@ public class OrdersActivity extends Activity {
 
 						CurrentRideResponse responseJson = gson.fromJson(
 								reader, CurrentRideResponse.class);
-						content.close();
 
 						if (responseJson.error == 0) {
 							EBController.getInstance().setOrders(
@@ -192,6 +191,8 @@ public class OrdersActivity extends Activity {
 					} catch (final Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: "

@@ -188,7 +188,6 @@ public class PaymentActivity extends Activity {
 						Reader reader = new InputStreamReader(content);
 						Gson gson = new GsonBuilder().create();
 						mResponse = gson.fromJson(reader, PaymentAccountsResponse.class);
-						content.close();
 						if (mResponse.error != 0) {
 							mErrorMessage = mResponse.message;
 						}
@@ -196,6 +195,8 @@ public class PaymentActivity extends Activity {
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: " + statusLine.getStatusCode());
@@ -284,7 +285,6 @@ public class PaymentActivity extends Activity {
 						Reader reader = new InputStreamReader(content);
 						Gson gson = new GsonBuilder().create();
 						PaymentResponse responseJson = gson.fromJson(reader, PaymentResponse.class);
-						content.close();
 						if (responseJson.error == 0) {
 							mApprovalCode = responseJson.approval_code;
 						} else {
@@ -294,6 +294,8 @@ public class PaymentActivity extends Activity {
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: " + statusLine.getStatusCode());

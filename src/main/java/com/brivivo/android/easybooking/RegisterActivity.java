@@ -327,7 +327,6 @@ public class RegisterActivity extends ActionBarActivity {
 		            	Gson gson = gsonBuilder.create();
 		            	
 		            	RegisterResponse res = gson.fromJson(reader, RegisterResponse.class);
-		            	content.close();
 		            	
 		            	if(res.error != 0) {
 		            		// Server error
@@ -342,6 +341,9 @@ public class RegisterActivity extends ActionBarActivity {
 		            catch(final Exception ex) {
 		            	Log.e(TAG, "Failed to parse JSON due to: " + ex);
 		            	mErrorMessage = ex.getLocalizedMessage();
+		            }
+		            finally {
+		            	content.close();
 		            }
 		        }
 		        else {

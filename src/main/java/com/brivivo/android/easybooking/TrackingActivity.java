@@ -82,7 +82,7 @@ import org.json.JSONObject;
 public class TrackingActivity extends FragmentActivity implements LocationListener {
 	/**
 	 * Delay between tracking polls, after both success and failure: 15 * 1000 = 15000 ms, or 15
-	 * seconds. OrderInfoTask reposts after a fixed 10 ms instead.
+	 * seconds. OrderInfoTask reposts after a fixed 10 ms instead, unless the reply held no order.
 	 */
 	private static final int UPDATE_INTERVAL = 15 * 1000; // milliseconds
 	
@@ -133,6 +133,10 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 	 */
 	private Runnable					mUpdateingProcess = new Runnable() {
 		public void run() {
+			// a task that ends after onDestroy reposts this; the loop ends with the activity
+			if (isDestroyed()) {
+				return;
+			}
 			try {
 				if (TextUtils.isEmpty(mOrderSummary)) {
 					OrderInfoTask orderInfoTask = new OrderInfoTask();
@@ -207,7 +211,9 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 		// Picks the best enabled provider for fine accuracy at medium power. Minimums of 0 ms and
 		// 0 m deliver every fix to onLocationChanged.
 		String bestProvder = mLocationManager.getBestProvider(appCriteria, true);
-		mLocationManager.requestLocationUpdates(bestProvder, 0, 0, this);
+		if (bestProvder != null) {
+			mLocationManager.requestLocationUpdates(bestProvder, 0, 0, this);
+		}
 		// The warning appears if either the GPS or the network provider is off, so both must be on
 		// to skip it. OK opens the system location settings, and touching outside does not dismiss
 		// the dialog.
@@ -240,6 +246,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 		// Removes any pending poll so the runnable is not run again from the queue once the
 		// activity is gone.
 		mHandler.removeCallbacks(mUpdateingProcess);
+		mLocationManager.removeUpdates(this);
 		super.onDestroy();
 	}
 
@@ -374,7 +381,6 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						GsonBuilder gsonBuilder = new GsonBuilder();
 						Gson gson = gsonBuilder.create();
 						BaseResponse responseJson = gson.fromJson(reader, BaseResponse.class);
-						content.close();
 						if (responseJson.error == 0) {
 							return 0;
 						} else {
@@ -384,6 +390,8 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						this.mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: " + status.getStatusCode());
@@ -506,7 +514,6 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						GsonBuilder gsonBuilder = new GsonBuilder();
 						Gson gson = gsonBuilder.create();
 						BaseResponse responseJson = gson.fromJson(reader, BaseResponse.class);
-						content.close();
 						if (responseJson.error == 0) {
 							return 0;
 						} else {
@@ -516,6 +523,8 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						this.mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: " + status.getStatusCode());
@@ -670,7 +679,6 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						GsonBuilder gsonBuilder = new GsonBuilder();
 						Gson gson = gsonBuilder.create();
 						BaseResponse responseJson = gson.fromJson(reader, BaseResponse.class);
-						content.close();
 						if (responseJson.error == 0) {
 							return 0;
 						} else {
@@ -680,6 +688,8 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						this.mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: " + status.getStatusCode());
@@ -763,7 +773,6 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						GsonBuilder gsonBuilder = new GsonBuilder();
 						Gson gson = gsonBuilder.create();
 						OrderInfoResponse responseJson = gson.fromJson(reader, OrderInfoResponse.class);
-						content.close();
 						if (responseJson.error == 0) {
 							// An error of 0 with no order object still returns 0.
 							if (responseJson.order != null) {
@@ -783,6 +792,8 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						this.mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: " + status.getStatusCode());
@@ -799,7 +810,10 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 		protected void onPostExecute(final Integer nResult) {
 			super.onPostExecute(nResult);
 			this.mWaitingDialog.dismiss();
-			if (nResult == 0) {
+			if (nResult == 0 && mOrderInfo == null) {
+				// no order in the reply yet: ask again after the normal interval
+				mHandler.postDelayed(mUpdateingProcess, UPDATE_INTERVAL);
+			} else if (nResult == 0) {
 				TrackingActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						String orderInfo = "";
@@ -1032,12 +1046,11 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						GsonBuilder gsonBuilder = new GsonBuilder();
 						Gson gson = gsonBuilder.create();
 						TrackingResponse responseJson = gson.fromJson(reader, TrackingResponse.class);
-						content.close();
 						if (responseJson.error == 0) {
 							this.mTrackingRecord = responseJson.trackingRecord;
 							// When only a reservation is known, the order id is taken from the
 							// record at once, so the next request carries it.
-							if (order.getReservationID() > 0 && order.getOrderID() <= 0) {
+							if (mTrackingRecord != null && order.getReservationID() > 0 && order.getOrderID() <= 0) {
 								order.setOrderID(mTrackingRecord.order_id);
 							}
 							return 0;
@@ -1048,6 +1061,8 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 					} catch (Exception ex) {
 						Log.e(TAG, "Failed to parse JSON due to: " + ex);
 						this.mErrorMessage = ex.getLocalizedMessage();
+					} finally {
+						content.close();
 					}
 				} else {
 					Log.e(TAG, "Server responded with status code: " + status.getStatusCode());
@@ -1173,10 +1188,10 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 								}
 							}
 							
-							// While the status is ASSIGN, the route from the user marker to the
-							// vehicle is fetched for the distance panel; in every other state the
-							// panel is hidden.
-							if (tmpString.startsWith("ASSIGN")) {
+							// While the status is ASSIGN, the route from the user marker, if any, to
+							// the vehicle is fetched for the distance panel; otherwise the panel is
+							// hidden.
+							if (tmpString.startsWith("ASSIGN") && mMeMarker != null) {
 								DistanceDurationTask task = new DistanceDurationTask(mMeMarker.getPosition(), mVehicleMarker.getPosition()); 
 								task.execute((Void)null);
 							} else {

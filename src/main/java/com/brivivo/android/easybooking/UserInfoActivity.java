@@ -458,7 +458,6 @@ public class UserInfoActivity extends Activity {
                         // The body is read as a BaseResponse, whose error field is the code
                         // returned and whose message is shown when that code is nonzero.
                         BaseResponse res = gson.fromJson(reader, BaseResponse.class);
-                        content.close();
                         if (res.error != 0) {
                             Log.e(TAG, "Error: " + res.message);
                             mErrorMessage = res.message;
@@ -467,6 +466,8 @@ public class UserInfoActivity extends Activity {
                     }catch(Exception ex){
                         Log.e(TAG, "Failed to parse JSON due to: " + ex);
                         mErrorMessage = ex.getLocalizedMessage();
+                    } finally {
+                        content.close();
                     }
                 }else{
                     // Status code is not SC_OK, there was an error
@@ -573,7 +574,6 @@ public class UserInfoActivity extends Activity {
                         GsonBuilder gsonBuilder = new GsonBuilder();
                         Gson gson = gsonBuilder.create();
                         BaseResponse res = gson.fromJson(reader, BaseResponse.class);
-                        content.close();
                         if (res.error != 0) {
                             Log.e(TAG, "Error: " + res.message);
                             mErrorMessage = res.message;
@@ -584,6 +584,8 @@ public class UserInfoActivity extends Activity {
                     }catch(Exception ex){
                         Log.e(TAG, "Failed to parse JSON due to: " + ex);
                         mErrorMessage = ex.getLocalizedMessage();
+                    } finally {
+                        content.close();
                     }
                 }else{
                     // Status code is not SC_OK, there was an error

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
@@ -13,11 +14,14 @@ import com.google.android.gms.maps.model.*;
 import com.tallavel.android.easybooking.R;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.*;
 import java.util.regex.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 12 (book a ride), 14 (track it), 15 (cancel it from tracking) and 18 (current rides). */
@@ -90,7 +94,9 @@ public class BookingTrackingTest extends RideTestBase {
 
 	@Test
 	public void trackingShowsTheOrderThenDriverVehicleAndRoute() throws Exception {
-		TrackingActivity tracking = start(TrackingActivity.class, book(signInToBooking(), TrackingActivity.class));
+		ActivityController<TrackingActivity> screen = Robolectric.buildActivity(TrackingActivity.class,
+				book(signInToBooking(), TrackingActivity.class)).setup();
+		TrackingActivity tracking = screen.get();
 		long id = EBController.getInstance().getOrder().getOrderID();
 		// message polling stopped as exit stops it: its notification has the assigned one's id 0
 		java.lang.reflect.Field polling = EBController.class.getDeclaredField("mHandler");
@@ -114,6 +120,17 @@ public class BookingTrackingTest extends RideTestBase {
 		assertEquals(h.formatDistance(h.toMiles(Long.parseLong(cab.group(5)))) + " " + h.formatNumber(h.toMinutes(Long.parseLong(cab.group(6)))),
 				text(tracking.getWindow().getDecorView(), R.id.distance) + " " + text(tracking.getWindow().getDecorView(), R.id.duration));
 		assertEquals(List.of(tracking.getString(R.string.driver_assigned), tracking.getString(R.string.driver_near_you)), titles(tracking));
+
+		// a poll that ends after the screen is gone starts no other
+		String track = "/reservation/v1/track error=0 order_id=" + id + " ";
+		int polls = count(newLog(), track);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		screen.pause().stop().destroy();
+		for (int wait = 0; wait < 2; wait++) {
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		}
+		assertEquals(polls + 1, count(newLog(), track));
 		assertEquals(0, ride("cancelride", id, 0).getInt("error"));
 	}
 

@@ -132,6 +132,10 @@ public abstract class JobTestBase {
 		return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
+	protected static int count(String text, String part) {
+		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
 	/** The server stand-in's log (its standard output). */
 	protected static String serverLog() throws Exception {
 		return new String(Files.readAllBytes(Paths.get(System.getProperty("stub.log"))), StandardCharsets.UTF_8);

@@ -32,9 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Jobs 2-6 on the map screen (pickup point, typed address, places, cabs, request) and 13 (drop-off). */
 public class MapJobsTest extends JobTestBase {
@@ -130,7 +132,11 @@ public class MapJobsTest extends JobTestBase {
 		assertNull(nextStarted(main));
 		fix(main, 37.78, -122.41);
 		waitUntil(() -> label(main).equals(MISSION));
+		// a tap just before Request: the new point goes without the street of the one before
+		tap(main, 37.7816, -122.4110);
 		main.findViewById(R.id.request_button).performClick();
+		assertAt(EBController.getInstance().getOrder().getPickupLocation(), 37.7816, -122.4110);
+		assertEquals("", EBController.getInstance().getOrder().getPickupAddress());
 		Intent login = nextStarted(main);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(BookingActivity.class.getName(), signIn(login).getComponent().getClassName());
@@ -169,6 +175,38 @@ public class MapJobsTest extends JobTestBase {
 		assertEquals("", dropoff.getText().toString());
 		assertNull(order.getDropoffLocation());
 		assertEquals("", order.getDropoffAddress() + order.getDropoffCity() + order.getDropoffZipcode());
+	}
+
+	@Test
+	public void locationScreensStopUpdatesWhenGoneAndOpenWithEveryProviderOff() throws Exception {
+		List<Class<? extends Activity>> screens = List.of(MainActivity.class, LocationActivity.class, TrackingActivity.class);
+		for (Class<? extends Activity> cls : screens) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).setup();
+			ShadowLocationManager locations = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE));
+			assertEquals(1, locations.getLocationUpdateListeners().size());
+			screen.pause().stop().destroy();
+			assertEquals(0, locations.getLocationUpdateListeners().size());
+		}
+		Context app = RuntimeEnvironment.getApplication();
+		for (String provider : ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getAllProviders()) {
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, false);
+		}
+		for (Class<? extends Activity> cls : screens) {
+			int prompts = prompts(app);
+			start(cls, null);
+			assertEquals(prompts + 1, prompts(app));
+		}
+	}
+
+	private static int prompts(Context app) {
+		int prompts = 0;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView message = dialog.findViewById(android.R.id.message);
+			if (message != null && message.getText().toString().equals(app.getString(R.string.prompt_location_services))) {
+				prompts++;
+			}
+		}
+		return prompts;
 	}
 
 	private static MainActivity mainAt(double lat, double lng) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -34,10 +36,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class MessagesAdsTest extends JobTestBase {
 	private JSONObject auth;
 
-	private void signIn() throws Exception {
+	private void signIn(Intent intent) throws Exception {
 		String email = newEmail();
 		newUser(email);
-		LoginActivity login = signIn(start(LoginActivity.class, null), email);
+		LoginActivity login = signIn(start(LoginActivity.class, intent), email);
 		waitUntil(() -> login.isFinishing());
 		EBController app = EBController.getInstance();
 		auth = new JSONObject().put("email", email).put("user_id", app.getUserID()).put("token", app.getToken());
@@ -62,11 +64,12 @@ public class MessagesAdsTest extends JobTestBase {
 
 	@Test
 	public void driverMessagesArePolledReadDeletedAndAnswered() throws Exception {
-		signIn();
+		signIn(null);
 		// a ride that the server's driver takes: the assignment and the arrival each send a message
-		JSONObject booked = call("reservation/v1/bookride", new JSONObject().put("passenger_name", "Mia")
+		JSONObject booking = new JSONObject().put("passenger_name", "Mia")
 				.put("passenger_phone", "4155550100").put("passenger_count", "1").put("pickup_address1", "1100 Mission St")
-				.put("pickup_latitude", "37.779").put("pickup_longitude", "-122.409"));
+				.put("pickup_latitude", "37.779").put("pickup_longitude", "-122.409");
+		JSONObject booked = call("reservation/v1/bookride", booking);
 		JSONObject ride = new JSONObject().put("order_id", booked.getLong("order_id")).put("reservation_id", 0);
 		call("reservation/v1/track", ride);
 		call("reservation/v1/track", ride);
@@ -139,10 +142,28 @@ public class MessagesAdsTest extends JobTestBase {
 		assertTrue(serverLog().contains("message to driver " + order.getDriverID() + " ") && serverLog().contains("I am at the door"));
 		call("reservation/v1/track", ride);
 		call("reservation/v1/track", ride);
+
+		// a new ride's message is listed; after log out the next user sees none of it
+		JSONObject next = new JSONObject().put("order_id", call("reservation/v1/bookride", booking).getLong("order_id"))
+				.put("reservation_id", 0);
+		call("reservation/v1/track", next);
+		call("reservation/v1/track", next);
+		poll();
+		waitUntil(() -> EBController.getInstance().getMessages().size() > 0);
+		Menu menu = new RoboMenu(toDriver);
+		toDriver.onCreateOptionsMenu(menu);
+		toDriver.onOptionsItemSelected(menu.findItem(R.id.menu_logout));
+		Intent[] login = { null };
+		waitUntil(() -> (login[0] = nextStarted(toDriver)) != null && login[0].hasExtra("auto_login"));
+		signIn(login[0]);
+		String email = auth.getString("email");
+		waitUntil(() -> log().contains(email + " last_time=- -> 0 messages"));
+		assertEquals(0, start(MessagesActivity.class, null).<ListView>findViewById(R.id.list).getAdapter().getCount());
 	}
 
 	@Test
 	public void launcherShowsAnAdThatRotatesAndOpensItsLink() throws Exception {
+		int logStart = serverLog().length();
 		MainActivity main = start(MainActivity.class, null);
 		AdsView ads = main.findViewById(R.id.ads);
 		ImageView image = (ImageView) ads.getChildAt(0);
@@ -163,6 +184,8 @@ public class MessagesAdsTest extends JobTestBase {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString().startsWith("http://api.example/offers/"));
 		waitUntil(() -> count(log(), "ads click ads_id=") > clicksBefore);
+		// the ad calls carry the user's token, so they go over TLS; only the image comes plain
+		assertEquals(0, count(serverLog().substring(logStart), "plain POST"));
 	}
 
 	private static String log() {
@@ -173,7 +196,4 @@ public class MessagesAdsTest extends JobTestBase {
 		}
 	}
 
-	private static int count(String text, String part) {
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-	}
 }
