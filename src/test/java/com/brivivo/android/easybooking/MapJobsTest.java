@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -188,8 +189,9 @@ public class MapJobsTest extends JobTestBase {
 			assertEquals(0, locations.getLocationUpdateListeners().size());
 		}
 		Context app = RuntimeEnvironment.getApplication();
-		for (String provider : ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getAllProviders()) {
-			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, false);
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setProviderEnabled(provider, false);
 		}
 		for (Class<? extends Activity> cls : screens) {
 			int prompts = prompts(app);
@@ -200,7 +202,7 @@ public class MapJobsTest extends JobTestBase {
 
 	private static int prompts(Context app) {
 		int prompts = 0;
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			TextView message = dialog.findViewById(android.R.id.message);
 			if (message != null && message.getText().toString().equals(app.getString(R.string.prompt_location_services))) {
 				prompts++;

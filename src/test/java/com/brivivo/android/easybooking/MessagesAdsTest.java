@@ -195,5 +195,4 @@ public class MessagesAdsTest extends JobTestBase {
 			throw new RuntimeException(e);
 		}
 	}
-
 }
