@@ -64,6 +64,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -663,7 +664,7 @@ public class MainActivity extends FragmentActivity
 				StatusLine statusLine = response.getStatusLine();
 				// Only status 200 is parsed; any other status logs the code and keeps its reason
 				// phrase as the error message.
-				if (statusLine.getStatusCode() == 200) 
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK) 
 				{
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();

@@ -65,17 +65,17 @@ public class MessagesActivity extends Activity
 		{
 			switch (msg.what) 
 			{
-				case 1:
+				case EBController.MESSAGE_LOADING:
 				{
 					MessagesActivity.this.setProgressBarIndeterminateVisibility(true);
 					break;
 				}
-				case 2:
+				case EBController.MESSAGE_LOADED:
 				{
 					MessagesActivity.this.setProgressBarIndeterminateVisibility(false);
 					break;
 				}
-				case 3:
+				case EBController.MESSAGE_NEW:
 				{
 					loadMessages();
 					break;

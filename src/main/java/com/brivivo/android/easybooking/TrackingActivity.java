@@ -72,6 +72,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -373,7 +374,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 				StatusLine status = response.getStatusLine();
 				// Only an HTTP 200 body is parsed as JSON; any other status keeps its reason
 				// phrase as the message.
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
 					try {
@@ -506,7 +507,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 				httpPost.setEntity(entityRequest);
 				HttpResponse response = httpClient.execute(httpPost);
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
 					try {
@@ -671,7 +672,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 				httpPost.setEntity(entityRequest);
 				HttpResponse response = httpClient.execute(httpPost);
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
 					try {
@@ -765,7 +766,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 				httpPost.setEntity(entityRequest);
 				HttpResponse response = httpClient.execute(httpPost);
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
 					try {
@@ -1038,7 +1039,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 				httpPost.setEntity(entityRequest);
 				HttpResponse response = httpClient.execute(httpPost);
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
 					try {
