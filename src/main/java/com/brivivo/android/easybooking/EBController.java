@@ -386,19 +386,19 @@ public class EBController {
 					try {
 						Uri soundUri = RingtoneManager
 								.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-						android.app.Notification mNotification = new android.app.Notification.Builder(
+						Notification notification = new Notification.Builder(
 								mContext).setContentText(content)
 								.setSmallIcon(R.drawable.ic_launcher)
 								.setSound(soundUri)
 								.setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 }).build();
 
 						// Get an instance of the NotificationManager service
-						NotificationManager mNotificationManager = (NotificationManager) mContext
+						NotificationManager notificationManager = (NotificationManager) mContext
 								.getSystemService(Context.NOTIFICATION_SERVICE);
 
 						// Build the notification and issues it with
 						// notification manager.
-						mNotificationManager.notify(0, mNotification);
+						notificationManager.notify(0, notification);
 					} catch (Exception e) {
 					}
 				}

@@ -466,8 +466,7 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 					addresses = geocoder.getFromLocation(latlng.latitude,
 							latlng.longitude, 1);
 				} else {
-					GoogleMapsHelper helper = GoogleMapsHelper.getInstance();
-					addresses = helper.getFromLocation(LocationActivity.this,
+					addresses = GoogleMapsHelper.getInstance().getFromLocation(LocationActivity.this,
 							latlng.latitude, latlng.longitude, 1);
 				}
 			} catch (Exception ex) {
@@ -539,8 +538,7 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 					Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
 					addresses = geocoder.getFromLocationName(addressPart, 1);
 				} else {
-					GoogleMapsHelper helper = GoogleMapsHelper.getInstance();
-					addresses = helper.getFromLocationName(LocationActivity.this,
+					addresses = GoogleMapsHelper.getInstance().getFromLocationName(LocationActivity.this,
 							addressPart, 1);
 				}
 			} catch (Exception ex) {

@@ -641,8 +641,6 @@ public class MainActivity extends FragmentActivity
 		{
 			try 
 			{
-				EBController.getInstance().getOrder();
-				
 				JSONObject jsonObj = new JSONObject();
 				
 				jsonObj.put("token", EBController.getInstance().getToken());
@@ -682,12 +680,12 @@ public class MainActivity extends FragmentActivity
 							
 						if( mResponse.error==0 ) 
 						{
-							return Integer.valueOf(0);
+							return 0;
 						}
 						else 
 						{
 							mErrorMessage=mResponse.message;
-							return Integer.valueOf(mResponse.error); 
+							return mResponse.error;
 						}
 					} 
 					catch (Exception ex) 
@@ -714,7 +712,7 @@ public class MainActivity extends FragmentActivity
 				mErrorMessage=getResources().getString(R.string.connect_failed);
 			}
 			
-			return Integer.valueOf(-1);
+			return -1;
 		}
 		
 		@Override

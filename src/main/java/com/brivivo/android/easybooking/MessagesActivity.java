@@ -492,7 +492,7 @@ public class MessagesActivity extends Activity
 								msg.is_read = true;
 								
 								// update UI
-								TextView contentView = (TextView) parentView.findViewById(R.id.content);;
+								TextView contentView = (TextView) parentView.findViewById(R.id.content);
 								if(contentView != null)
 					            {
 					            	contentView.setTypeface(null, Typeface.NORMAL);

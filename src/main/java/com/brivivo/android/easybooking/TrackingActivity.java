@@ -253,8 +253,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean ret = EBController.getInstance().showMenu(this, menu);
-		return ret;
+		return EBController.getInstance().showMenu(this, menu);
 	}
 	
 	@Override
@@ -1158,14 +1157,14 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 							if ((order.getDriverID() <= 0) && (mTrackingRecord.driver_id > 0)) {
 								if (SettingService.getInstance(TrackingActivity.this).getBoolean("notify_assign", true)) {
 									Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-									Notification mNotification = new Notification.Builder(TrackingActivity.this)
+									Notification notification = new Notification.Builder(TrackingActivity.this)
 										.setContentTitle(TrackingActivity.this.getResources().getString(R.string.driver_assigned))
 										.setSmallIcon(R.drawable.ic_launcher)
 										.setSound(soundUri)
 										.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
 										.build();
-									NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-									mNotificationManager.notify(0, mNotification);
+									NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+									notificationManager.notify(0, notification);
 								}
 							}
 						}
@@ -1304,14 +1303,14 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 								if (Helper.getInstance().toMiles(route.getDistance()) <= notifyDistance) {
 									if (!mIsNotify) {
 										Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-										Notification mNotification = new Notification.Builder(TrackingActivity.this)
+										Notification notification = new Notification.Builder(TrackingActivity.this)
 											.setContentTitle(TrackingActivity.this.getResources().getString(R.string.driver_near_you))
 											.setSmallIcon(R.drawable.ic_launcher)
 											.setSound(soundUri)
 											.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
 											.build();
-										NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-										mNotificationManager.notify(1, mNotification);
+										NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+										notificationManager.notify(1, notification);
 										mIsNotify = true;
 									}
 								} else {
