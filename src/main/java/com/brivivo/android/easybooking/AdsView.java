@@ -138,8 +138,8 @@ public class AdsView extends LinearLayout{
                         Reader reader = new InputStreamReader(content);
 	                    GsonBuilder gsonBuilder = new GsonBuilder();
 	                    Gson gson = gsonBuilder.create();
-	                    BaseResponse response2 = gson.fromJson(reader, BaseResponse.class);
-                        return response2.error;
+	                    BaseResponse responseJson = gson.fromJson(reader, BaseResponse.class);
+                        return responseJson.error;
                     } catch (Exception ex) {
                         Log.e(TAG, "Failed to parse JSON due to: " + ex);
                     } finally {

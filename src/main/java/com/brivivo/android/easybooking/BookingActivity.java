@@ -158,8 +158,8 @@ public class BookingActivity extends Activity {
 		
 		Order order = EBController.getInstance().getOrder();
 		if (order != null) {
-			mPickupAddress.setText(Helper.getInstance().concanateStrings(order.getPickupAddress(), order.getPickupCity(), order.getPickupState(), order.getPickupZipcode()));
-			mDropoffAddress.setText(Helper.getInstance().concanateStrings(order.getDropoffAddress(), order.getDropoffCity(), order.getDropoffState(), order.getDropoffZipcode()));
+			mPickupAddress.setText(Helper.getInstance().concatenateStrings(order.getPickupAddress(), order.getPickupCity(), order.getPickupState(), order.getPickupZipcode()));
+			mDropoffAddress.setText(Helper.getInstance().concatenateStrings(order.getDropoffAddress(), order.getDropoffCity(), order.getDropoffState(), order.getDropoffZipcode()));
 		}
 		EBUser user = EBController.getInstance().getUserInfo();
 		if (user != null) {
@@ -181,8 +181,8 @@ public class BookingActivity extends Activity {
         // refresh the addresses after picking up the dropoff location.
 		Order order = EBController.getInstance().getOrder();
 		if (order != null) {
-			mPickupAddress.setText(Helper.getInstance().concanateStrings(order.getPickupAddress(), order.getPickupCity(), order.getPickupState(), order.getPickupZipcode()));
-			mDropoffAddress.setText(Helper.getInstance().concanateStrings(order.getDropoffAddress(), order.getDropoffCity(), order.getDropoffState(), order.getDropoffZipcode()));
+			mPickupAddress.setText(Helper.getInstance().concatenateStrings(order.getPickupAddress(), order.getPickupCity(), order.getPickupState(), order.getPickupZipcode()));
+			mDropoffAddress.setText(Helper.getInstance().concatenateStrings(order.getDropoffAddress(), order.getDropoffCity(), order.getDropoffState(), order.getDropoffZipcode()));
 		}
 	}
 	

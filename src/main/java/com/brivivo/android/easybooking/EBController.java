@@ -541,7 +541,7 @@ public class EBController {
 
 	// task to logout
 	private class UserLogoutTask extends AsyncTask<Void, Void, Integer> {
-		private final static String TAG = "UserActivationTask";
+		private final static String TAG = "UserLogoutTask";
 		private final String mEmail;
 		private final String mToken;
 		private final long mUserID;

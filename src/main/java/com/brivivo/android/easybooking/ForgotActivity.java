@@ -111,7 +111,7 @@ public class ForgotActivity extends Activity {
 
 				final EditText passwordField = (EditText) view
 						.findViewById(R.id.password);
-				final EditText retypePaswordField = (EditText) view
+				final EditText retypePasswordField = (EditText) view
 						.findViewById(R.id.retype_password);
 				
 				builder.setPositiveButton(android.R.string.ok, null);
@@ -134,14 +134,14 @@ public class ForgotActivity extends Activity {
 								@Override
 								public void onClick(View v) {
 									if (TextUtils.isEmpty(passwordField.getText().toString())
-											|| TextUtils.isEmpty(retypePaswordField.getText().toString())) {
+											|| TextUtils.isEmpty(retypePasswordField.getText().toString())) {
 										Helper.getInstance().showMessage(ForgotActivity.this, 
 												R.string.error_incorrect_password);
 									} else if (passwordField.getText().toString().length() < 6) {
 										Helper.getInstance().showMessage(ForgotActivity.this, 
 												R.string.error_invalid_password);
 									} else if (!passwordField.getText().toString().equals(
-											retypePaswordField.getText().toString())) {
+											retypePasswordField.getText().toString())) {
 										Helper.getInstance().showMessage(ForgotActivity.this, 
 												R.string.error_passwords_not_matched);
 									} else {

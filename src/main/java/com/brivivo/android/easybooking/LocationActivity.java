@@ -117,8 +117,8 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 			}
 		});
 		
-		Button cancelButton = (Button) findViewById(R.id.ok_button);
-		cancelButton.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) findViewById(R.id.ok_button);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -127,7 +127,7 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 		});
 		
 		// Set the cancel button click listener
-		cancelButton = (Button) findViewById(R.id.cancel_button);
+		Button cancelButton = (Button) findViewById(R.id.cancel_button);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -169,7 +169,7 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 		
 		Order order = EBController.getInstance().getOrder();
 		if (order != null) {
-			mAddressLabel.setText(Helper.getInstance().concanateStrings(order.getDropoffAddress(), 
+			mAddressLabel.setText(Helper.getInstance().concatenateStrings(order.getDropoffAddress(), 
 					order.getDropoffCity(), order.getDropoffState(), order.getDropoffZipcode()));
 			
 			
@@ -279,7 +279,7 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 
 						@Override
 						public void onClick(View v) {
-							String address = Helper.getInstance().concanateStrings(
+							String address = Helper.getInstance().concatenateStrings(
 									streetField.getText().toString(),
 									cityField.getText().toString(),
 									stateField.getText().toString(),
@@ -415,7 +415,7 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 						String zipcode = "";
 						String country = "";
 						
-						street = Helper.getInstance().concanateStrings(
+						street = Helper.getInstance().concatenateStrings(
 								mAddress.getSubThoroughfare(), mAddress.getThoroughfare());
 						
 						if (TextUtils.isEmpty(mAddress.getLocality()) == false) {
@@ -438,7 +438,7 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 							country = mAddress.getCountryCode();
 						}
 						
-						street = Helper.getInstance().concanateStrings(street, city, state, zipcode, country);
+						street = Helper.getInstance().concatenateStrings(street, city, state, zipcode, country);
 									
 						if (street.length() > 0) {
 							mAddressLabel.setText(street);
@@ -530,7 +530,7 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 			Address address = null;
 			List<Address> addresses = null;
 			
-			String addressPart = Helper.getInstance().concanateStrings(mStreet, 
+			String addressPart = Helper.getInstance().concatenateStrings(mStreet, 
 					mCity, mState, mZipcode);
 			
 			try {
@@ -587,7 +587,7 @@ public class LocationActivity extends FragmentActivity implements LocationListen
 						mAddress.setAdminArea(mState);
 						mAddress.setPostalCode(mZipcode);
 						
-						mAddressLabel.setText(Helper.getInstance().concanateStrings(mStreet, 
+						mAddressLabel.setText(Helper.getInstance().concatenateStrings(mStreet, 
 								mCity, mState, mZipcode));
 						
 						final LatLng latlng = new LatLng(mAddress.getLatitude(), mAddress.getLongitude());

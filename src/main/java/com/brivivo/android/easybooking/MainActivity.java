@@ -536,7 +536,7 @@ public class MainActivity extends FragmentActivity
     					// country code, with the same city fallback order as requestTaxi; missing
     					// parts stay empty strings.
     					String address = "", line2 = "", city = "", state = "", zipcode = "", country = "";
-    					address = Helper.getInstance().concanateStrings(mAddress.getSubThoroughfare(), mAddress.getThoroughfare());
+    					address = Helper.getInstance().concatenateStrings(mAddress.getSubThoroughfare(), mAddress.getThoroughfare());
     					if( !TextUtils.isEmpty(mAddress.getLocality()) ) {
     						city = mAddress.getLocality();
     					}
@@ -554,7 +554,7 @@ public class MainActivity extends FragmentActivity
     					if( !TextUtils.isEmpty(mAddress.getCountryCode()) ) 
     						country = mAddress.getCountryCode();
     					
-    					line2 = Helper.getInstance().concanateStrings(address, city, state, zipcode, country);
+    					line2 = Helper.getInstance().concatenateStrings(address, city, state, zipcode, country);
     					// If every part is empty, the raw coordinates are shown instead, so the
     					// label never stays blank after a successful lookup.
     					if(line2.length() > 0) 
@@ -937,7 +937,7 @@ public class MainActivity extends FragmentActivity
 						{
 							// The fields are joined only to check that something was typed; an
 							// empty result shows an error and leaves the dialog open.
-							String query = Helper.getInstance().concanateStrings(streetField.getText().toString(),
+							String query = Helper.getInstance().concatenateStrings(streetField.getText().toString(),
 									cityField.getText().toString(),
 									stateField.getText().toString(),
 									zipcodeField.getText().toString());
@@ -1009,7 +1009,7 @@ public class MainActivity extends FragmentActivity
     		
     		// The four fields are joined into a single query, and only the first match is asked
     		// for.
-    		String query = Helper.getInstance().concanateStrings(mStreet, mCity, mState, mZipcode);
+    		String query = Helper.getInstance().concatenateStrings(mStreet, mCity, mState, mZipcode);
     		try 
     		{
 	    		if( Geocoder.isPresent() ) 
@@ -1087,7 +1087,7 @@ public class MainActivity extends FragmentActivity
     					mAddress.setAdminArea(mState);
     					mAddress.setPostalCode(mZipcode);
     					
-    					mPickupAddress.setText( Helper.getInstance().concanateStrings(mStreet, mCity, mState, mZipcode) );
+    					mPickupAddress.setText( Helper.getInstance().concatenateStrings(mStreet, mCity, mState, mZipcode) );
     					
     					LatLng location = new LatLng(mAddress.getLatitude(), mAddress.getLongitude());
     					

@@ -58,7 +58,7 @@ public class MessagesActivity extends Activity
 	private ListView mListView;
 	private long mDriverID = 0;
 	
-	private Handler mHanlder = new Handler()
+	private Handler mHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -146,7 +146,7 @@ public class MessagesActivity extends Activity
 		loadMessages();
 		//--------------------------------------------------------------------------------------------------
 		
-		EBController.getInstance().setMessagePushHandler(mHanlder);
+		EBController.getInstance().setMessagePushHandler(mHandler);
 	}
 	
 	@Override
@@ -301,7 +301,7 @@ public class MessagesActivity extends Activity
 	//-----------------------------------------------------------
 	public class SendMessageTask extends AsyncTask<Void, Void, Integer> 
 	{
-		private final static String TAG = "CancelOrderTask";
+		private final static String TAG = "SendMessageTask";
 		
 		private ProgressDialog mWaitingDialog;
 		private String mErrorMessage = "";

@@ -68,9 +68,9 @@ public class PaymentActivity extends Activity {
 		}
 
 		((TextView) findViewById(R.id.fare)).setText(getString(R.string.payment_fare,
-				Helper.getInstance().formatFullCurrencty(mFare)));
+				Helper.getInstance().formatFullCurrency(mFare)));
 		((TextView) findViewById(R.id.tip)).setText(getString(R.string.payment_tip,
-				Helper.getInstance().formatFullCurrencty(mTip)));
+				Helper.getInstance().formatFullCurrency(mTip)));
 
 		mAccountView = (Spinner) findViewById(R.id.account);
 		mCardNumberView = (EditText) findViewById(R.id.card_number);

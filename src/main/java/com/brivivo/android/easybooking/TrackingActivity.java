@@ -132,7 +132,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 	 * posts it, one request is in flight at a time. An exception thrown while starting a task is
 	 * swallowed, and then nothing reposts, so the loop stops.
 	 */
-	private Runnable					mUpdateingProcess = new Runnable() {
+	private Runnable					mUpdatingProcess = new Runnable() {
 		public void run() {
 			// a task that ends after onDestroy reposts this; the loop ends with the activity
 			if (isDestroyed()) {
@@ -171,8 +171,8 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 		// Every marker, camera and clear call in this class goes through this one map instance.
 		mGoogleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView)).getMap();
 		
-		ImageButton mLocationButton = (ImageButton) findViewById(R.id.current_location_button);
-		mLocationButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton locationButton = (ImageButton) findViewById(R.id.current_location_button);
+		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				moveToLocation();
@@ -211,26 +211,26 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 		appCriteria.setAccuracy(Criteria.ACCURACY_FINE);
 		// Picks the best enabled provider for fine accuracy at medium power. Minimums of 0 ms and
 		// 0 m deliver every fix to onLocationChanged.
-		String bestProvder = mLocationManager.getBestProvider(appCriteria, true);
-		if (bestProvder != null) {
-			mLocationManager.requestLocationUpdates(bestProvder, 0, 0, this);
+		String bestProvider = mLocationManager.getBestProvider(appCriteria, true);
+		if (bestProvider != null) {
+			mLocationManager.requestLocationUpdates(bestProvider, 0, 0, this);
 		}
 		// The warning appears if either the GPS or the network provider is off, so both must be on
 		// to skip it. OK opens the system location settings, and touching outside does not dismiss
 		// the dialog.
 		if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
 			!mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-			AlertDialog.Builder warninAlert = new AlertDialog.Builder(this);
-			warninAlert.setTitle(R.string.no_location_services);
-			warninAlert.setMessage(R.string.prompt_location_services);
-			warninAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder warningAlert = new AlertDialog.Builder(this);
+			warningAlert.setTitle(R.string.no_location_services);
+			warningAlert.setMessage(R.string.prompt_location_services);
+			warningAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent gpsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					startActivity(gpsIntent);
 				}
 			});
-			AlertDialog confirmDialog = warninAlert.create();
+			AlertDialog confirmDialog = warningAlert.create();
 			confirmDialog.setCanceledOnTouchOutside(false);
 			confirmDialog.show();
 		}
@@ -239,14 +239,14 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 		
 		// Starts the loop at once; the first run goes to OrderInfoTask because mOrderSummary is
 		// still empty.
-		mHandler.postDelayed(mUpdateingProcess, 0);
+		mHandler.postDelayed(mUpdatingProcess, 0);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		// Removes any pending poll so the runnable is not run again from the queue once the
 		// activity is gone.
-		mHandler.removeCallbacks(mUpdateingProcess);
+		mHandler.removeCallbacks(mUpdatingProcess);
 		mLocationManager.removeUpdates(this);
 		super.onDestroy();
 	}
@@ -309,23 +309,23 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 	 * message, and the polling loop keeps running, so the next poll shows the new status.
 	 */
 	private void cancelOrder() {
-		AlertDialog.Builder waringAlert = new AlertDialog.Builder(this);
-		waringAlert.setMessage(R.string.confirm_cancel_order);
-		waringAlert.setCancelable(true);
-		waringAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder warningAlert = new AlertDialog.Builder(this);
+		warningAlert.setMessage(R.string.confirm_cancel_order);
+		warningAlert.setCancelable(true);
+		warningAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				//CANCEL_ORDER via web service
 				(new CancelOrderTask()).execute((Void)null);
 			}
 		});
-		waringAlert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		warningAlert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
-		AlertDialog confirmAlert = waringAlert.create();
+		AlertDialog confirmAlert = warningAlert.create();
 		confirmAlert.show();
 	}
 	
@@ -428,17 +428,17 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View viewRate = inflater.inflate(R.layout.rating,	null);
 
-		AlertDialog.Builder waringAlert = new AlertDialog.Builder(this);
-		waringAlert.setMessage(R.string.rate);
-		waringAlert.setView(viewRate);
-		waringAlert.setCancelable(false);
+		AlertDialog.Builder rateAlert = new AlertDialog.Builder(this);
+		rateAlert.setMessage(R.string.rate);
+		rateAlert.setView(viewRate);
+		rateAlert.setCancelable(false);
 
 		// Both views come from the inflated rating layout; the OK listener reads them only when
 		// pressed.
 		final RatingBar ratingBar = (RatingBar)viewRate.findViewById(R.id.rating);
 		final EditText commentView = (EditText)viewRate.findViewById(R.id.comment);
 	
-		waringAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		rateAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				int rate = (int)ratingBar.getRating();
@@ -452,8 +452,8 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 			}
 		});
 
-		AlertDialog confirmAlert = waringAlert.create();
-		confirmAlert.show();
+		AlertDialog rateDialog = rateAlert.create();
+		rateDialog.show();
 	}
 	
 	/**
@@ -634,7 +634,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 	 * CancelOrderTask.
 	 */
 	public class SendMessageTask extends AsyncTask<Void, Void, Integer> {
-		private static final String TAG = "CancelOrderTask";
+		private static final String TAG = "SendMessageTask";
 		
 		private ProgressDialog						mWaitingDialog;
 		private String								mErrorMessage = "";
@@ -812,7 +812,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 			this.mWaitingDialog.dismiss();
 			if (nResult == 0 && mOrderInfo == null) {
 				// no order in the reply yet: ask again after the normal interval
-				mHandler.postDelayed(mUpdateingProcess, UPDATE_INTERVAL);
+				mHandler.postDelayed(mUpdatingProcess, UPDATE_INTERVAL);
 			} else if (nResult == 0) {
 				TrackingActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
@@ -834,7 +834,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						// Joins the address parts through Helper. When the result is empty it
 						// falls back to raw coordinates, which %f prints with six decimals, for
 						// example Lat=40.712800, Lng=-74.006000.
-						String addrString = Helper.getInstance().concanateStrings(mOrderInfo.pickup_address1, mOrderInfo.pickup_address2, mOrderInfo.pickup_city, mOrderInfo.pickup_state, mOrderInfo.pickup_zipcode);
+						String addrString = Helper.getInstance().concatenateStrings(mOrderInfo.pickup_address1, mOrderInfo.pickup_address2, mOrderInfo.pickup_city, mOrderInfo.pickup_state, mOrderInfo.pickup_zipcode);
 						if (addrString.length() > 0) {
 							orderInfo += "\nPickup Address: " + addrString;
 						} else {
@@ -842,7 +842,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 								orderInfo += "\nPickup Address: " + String.format("Lat=%f, Lng=%f", mOrderInfo.pickup_location.latitude, mOrderInfo.pickup_location.longitude);
 							}
 						}
-						addrString = Helper.getInstance().concanateStrings(mOrderInfo.dropoff_address1, mOrderInfo.dropoff_address2, mOrderInfo.dropoff_city, mOrderInfo.dropoff_state, mOrderInfo.dropoff_zipcode);
+						addrString = Helper.getInstance().concatenateStrings(mOrderInfo.dropoff_address1, mOrderInfo.dropoff_address2, mOrderInfo.dropoff_city, mOrderInfo.dropoff_state, mOrderInfo.dropoff_zipcode);
 						if (addrString.length() > 0) {
 							orderInfo += "\nDropoff Address: " + addrString;
 						} else {
@@ -892,9 +892,9 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						// those are rebuilt fresh on every poll.
 						mOrderSummary = orderInfo;
 						
-						String tmpString = Helper.getInstance().formatOrderStatus(mOrderInfo.status);
-						if (tmpString.length() > 0) {
-							orderInfo += "\nStatus: " + tmpString;
+						String orderStatus = Helper.getInstance().formatOrderStatus(mOrderInfo.status);
+						if (orderStatus.length() > 0) {
+							orderInfo += "\nStatus: " + orderStatus;
 						}
 						if (mOrderInfo.driver_id > 0) {
 							mMessageButton.setVisibility(View.VISIBLE);
@@ -904,7 +904,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						// Cancel is offered only while the formatted status starts with UNASSIGN
 						// or ASSIGN. startsWith("ASSIGN") does not match "UNASSIGN", which is why
 						// both tests are needed.
-						if (tmpString.startsWith("UNASSIGN") || tmpString.startsWith("ASSIGN")) {
+						if (orderStatus.startsWith("UNASSIGN") || orderStatus.startsWith("ASSIGN")) {
 							mCancelButton.setVisibility(View.VISIBLE);
 						} else {
 							mCancelButton.setVisibility(View.GONE);
@@ -915,23 +915,23 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						// from index 3. The pay button is shown only for a positive fare, and this
 						// branch never hides it.
 						if (mOrderInfo.status.startsWith("DROPPED OFF:")) {
-							String[] tmpStrings = mOrderInfo.status.split(":");
-							if (tmpStrings.length > 2) {
+							String[] statusParts = mOrderInfo.status.split(":");
+							if (statusParts.length > 2) {
 								try {
-									mFare = Double.valueOf(tmpStrings[2]);
+									mFare = Double.valueOf(statusParts[2]);
 									if (mFare > 0.0) {
-										orderInfo += "\nFARE: " + Helper.getInstance().formatFullCurrencty(mFare);
+										orderInfo += "\nFARE: " + Helper.getInstance().formatFullCurrency(mFare);
 										mPayButton.setVisibility(View.VISIBLE);
 									}
 								} catch (Exception ex) {
 									mFare = 0.0;
 								}
 							}
-							if (tmpStrings.length > 3) {
+							if (statusParts.length > 3) {
 								try {
-									mTip = Double.valueOf(tmpStrings[3]);
+									mTip = Double.valueOf(statusParts[3]);
 									if (mTip > 0.0) {
-										orderInfo += "\nTIP: " + Helper.getInstance().formatFullCurrencty(mTip);
+										orderInfo += "\nTIP: " + Helper.getInstance().formatFullCurrency(mTip);
 									}
 								} catch (Exception ex) {
 									mTip = 0.0;
@@ -960,7 +960,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						}
 						
 						// get tracking info shortly
-						mHandler.postDelayed(mUpdateingProcess, 10);
+						mHandler.postDelayed(mUpdatingProcess, 10);
 					}
 				});
 			} else if (nResult == 5) {
@@ -995,7 +995,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 				// Because mOrderSummary is still empty, the next run repeats OrderInfoTask.
 				Helper.getInstance().showMessage(TrackingActivity.this, this.mErrorMessage);
 				// on error, retry shortly
-				mHandler.postDelayed(mUpdateingProcess, 10);
+				mHandler.postDelayed(mUpdatingProcess, 10);
 			}
 		}
 	}
@@ -1108,35 +1108,35 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						
 						// The same UNASSIGN/ASSIGN test and DROPPED OFF parsing as OrderInfoTask
 						// are repeated here against the tracking record's status.
-						String tmpString = Helper.getInstance().formatOrderStatus(mTrackingRecord.status);
-						if (tmpString.length() > 0) {
-							orderInfo += "\nStatus: " + tmpString;
+						String orderStatus = Helper.getInstance().formatOrderStatus(mTrackingRecord.status);
+						if (orderStatus.length() > 0) {
+							orderInfo += "\nStatus: " + orderStatus;
 						}
 						
-						if (tmpString.startsWith("UNASSIGN") || tmpString.startsWith("ASSIGN")) {
+						if (orderStatus.startsWith("UNASSIGN") || orderStatus.startsWith("ASSIGN")) {
 							mCancelButton.setVisibility(View.VISIBLE);
 						} else {
 							mCancelButton.setVisibility(View.GONE);
 						}
 						
 						if (mTrackingRecord.status.startsWith("DROPPED OFF:")) {
-							String[] tmpStrings = mTrackingRecord.status.split(":");
-							if (tmpStrings.length > 2) {
+							String[] statusParts = mTrackingRecord.status.split(":");
+							if (statusParts.length > 2) {
 								try {
-									mFare = Double.valueOf(tmpStrings[2]);
+									mFare = Double.valueOf(statusParts[2]);
 									if (mFare > 0.0) {
-										orderInfo += "\nFARE: " + Helper.getInstance().formatFullCurrencty(mFare);
+										orderInfo += "\nFARE: " + Helper.getInstance().formatFullCurrency(mFare);
 										mPayButton.setVisibility(View.VISIBLE);
 									}
 								} catch (Exception ex) {
 									mFare = 0.0;
 								}
 							}
-							if (tmpStrings.length > 3) {
+							if (statusParts.length > 3) {
 								try {
-									mTip = Double.valueOf(tmpStrings[3]);
+									mTip = Double.valueOf(statusParts[3]);
 									if (mTip > 0.0) {
-										orderInfo += "\nTIP: " + Helper.getInstance().formatFullCurrencty(mTip);
+										orderInfo += "\nTIP: " + Helper.getInstance().formatFullCurrency(mTip);
 									}
 								} catch (Exception ex) {
 									mTip = 0.0;
@@ -1182,7 +1182,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 							}
 							// Once the status is past UNASSIGN/ASSIGN, the user marker is moved
 							// onto the vehicle position, so the two markers overlap.
-							if (!tmpString.startsWith("UNASSIGN") && !tmpString.startsWith("ASSIGN")) {
+							if (!orderStatus.startsWith("UNASSIGN") && !orderStatus.startsWith("ASSIGN")) {
 								if (mMeMarker != null) {
 									mMeMarker.setPosition(vehiclePos);
 								}
@@ -1191,7 +1191,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 							// While the status is ASSIGN, the route from the user marker, if any, to
 							// the vehicle is fetched for the distance panel; otherwise the panel is
 							// hidden.
-							if (tmpString.startsWith("ASSIGN") && mMeMarker != null) {
+							if (orderStatus.startsWith("ASSIGN") && mMeMarker != null) {
 								DistanceDurationTask task = new DistanceDurationTask(mMeMarker.getPosition(), mVehicleMarker.getPosition()); 
 								task.execute((Void)null);
 							} else {
@@ -1211,12 +1211,12 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 						EBController.getInstance().setOrder(order);
 						
 						// delay to get tracking info later after few seconds
-						mHandler.postDelayed(mUpdateingProcess, UPDATE_INTERVAL);
+						mHandler.postDelayed(mUpdatingProcess, UPDATE_INTERVAL);
 					}
 					});
 				} else {
 					// no tracking record yet
-					mHandler.postDelayed(mUpdateingProcess, UPDATE_INTERVAL);
+					mHandler.postDelayed(mUpdatingProcess, UPDATE_INTERVAL);
 				}
 			} else if (nResult == 5) {
 				// Result 5 from tracking shows the same rating prompt. Nothing reposts the
@@ -1248,7 +1248,7 @@ public class TrackingActivity extends FragmentActivity implements LocationListen
 				// the order summary intact.
 				Helper.getInstance().showMessage(TrackingActivity.this, this.mErrorMessage);
 				// on error, retry to get tracking info later
-				mHandler.postDelayed(mUpdateingProcess, UPDATE_INTERVAL);
+				mHandler.postDelayed(mUpdatingProcess, UPDATE_INTERVAL);
 			}
 		}
 	}

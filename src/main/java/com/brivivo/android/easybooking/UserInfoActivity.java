@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * instead of copying them first.
  */
 public class UserInfoActivity extends Activity {
-    private View mRegisterView;
+    private View mUserInfoView;
     private EditText mName;
     private EditText mEmailView;
     private EditText mPhoneView;
@@ -81,7 +81,7 @@ public class UserInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_info);
 
-        mRegisterView = findViewById(R.id.user_form);
+        mUserInfoView = findViewById(R.id.user_form);
         mName = (EditText)findViewById(R.id.name);
         mEmailView = (EditText) findViewById(R.id.email);
         mPhoneView = (EditText)findViewById(R.id.phone);
@@ -310,7 +310,7 @@ public class UserInfoActivity extends Activity {
 
         final EditText oldPasswordField = (EditText)view.findViewById(R.id.old_password);
         final EditText newPasswordField = (EditText)view.findViewById(R.id.new_password);
-        final EditText retypePaswordField = (EditText)view.findViewById(R.id.retype_password);
+        final EditText retypePasswordField = (EditText)view.findViewById(R.id.retype_password);
 
         // The OK button is given no listener here. Its real handler is attached in onShow below,
         // so a failed check leaves the dialog open.
@@ -344,11 +344,11 @@ public class UserInfoActivity extends Activity {
                             if (TextUtils.isEmpty(oldPasswordField.getText().toString())){
                                 Helper.getInstance().showMessage(UserInfoActivity.this, R.string.invalid_old_password);
                             }else if (TextUtils.isEmpty(newPasswordField.getText().toString()) ||
-                                    TextUtils.isEmpty(retypePaswordField.getText().toString())){
+                                    TextUtils.isEmpty(retypePasswordField.getText().toString())){
                                 Helper.getInstance().showMessage(UserInfoActivity.this, R.string.error_incorrect_password);
                             }else if (newPasswordField.getText().toString().length() <6){
                                 Helper.getInstance().showMessage(UserInfoActivity.this, R.string.error_invalid_password);
-                            }else if (newPasswordField.getText().toString().equals(retypePaswordField.getText().toString())) {
+                            }else if (newPasswordField.getText().toString().equals(retypePasswordField.getText().toString())) {
                                 // Takes the texts at click time. The dialog stays open while the
                                 // task runs and is dismissed from onPostExecute on success.
                                 ChangePasswordTask task = new ChangePasswordTask(oldPasswordField.getText().toString(), newPasswordField.getText().toString());

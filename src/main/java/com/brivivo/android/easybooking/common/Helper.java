@@ -70,7 +70,7 @@ public class Helper {
 	/**
 	 * Joins the parts that are neither null nor empty with ", "; "" when none is left.
 	 */
-	public String concanateStrings(String... parts) {
+	public String concatenateStrings(String... parts) {
 		StringBuilder builder = new StringBuilder();
 		for (String part : parts) {
 			if (part != null && part.length() > 0) {
@@ -120,7 +120,7 @@ public class Helper {
 	/**
 	 * Money with the dollar sign and two decimals: 12.5 gives "$12.50".
 	 */
-	public String formatFullCurrencty(double value) {
+	public String formatFullCurrency(double value) {
 		return NumberFormat.getCurrencyInstance(Locale.US).format(value);
 	}
 
