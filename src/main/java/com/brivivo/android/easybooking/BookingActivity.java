@@ -404,7 +404,7 @@ public class BookingActivity extends Activity {
 				}
 			});
 		}
-	};
+	}
 	
 	private void loadVehicleAttributes() {
     	if (getCurrentFocus() != null) {
@@ -551,7 +551,7 @@ public class BookingActivity extends Activity {
 				}
 			});
 		}
-	};
+	}
     
     /**
      * Represents an asynchronous task that books a ride on the server.
